@@ -270,7 +270,9 @@ public class MainActivity extends ActionBarActivity {
 	 * below tops it off. A single node adds 50.
 	 */
 	private void checkSitesTask(int indexToDownload) throws IOException {
-		nodeList = nodeIOHandlerRead(false);
+		// A local list: onResume may swap the field while this runs, and the results must be
+		// written with the list they were downloaded into.
+		List<Node> nodeList = nodeIOHandlerRead(false);
 		if (indexToDownload == -1) {
 
 			for (int i = 0; i < nodeList.size(); i++) {
@@ -292,7 +294,7 @@ public class MainActivity extends ActionBarActivity {
 		nodeIOHandlerWrite(nodeList);
 	}
 
-	private void DownloadLoop(List<Node> nodeList, int i) {
+	static void DownloadLoop(List<Node> nodeList, int i) {
 		Node x = nodeList.get(i);
 		java.net.URL uAddress = x.getUrl();
 		String y = null;
