@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -95,13 +96,17 @@ public abstract class AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Taps a row and picks one of its options. */
-	static void rowOption(MainActivity activity, int position, String option) {
-		ListView list = (ListView) activity.findViewById(R.id.list2);
+	/** Taps a row of the list, then the item of the dialog that it opens. */
+	static void choose(ListView list, int position, String item) {
 		shadowOf(list).performItemClick(position);
-		List<CharSequence> items = java.util.Arrays.asList(shadowOf(dialog()).getItems());
-		shadowOf(dialog()).clickOnItem(items.indexOf(option));
 		shadowOf(Looper.getMainLooper()).idle();
+		List<CharSequence> items = Arrays.asList(shadowOf(dialog()).getItems());
+		shadowOf(dialog()).clickOnItem(items.indexOf(item));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void rowOption(MainActivity activity, int position, String option) {
+		choose((ListView) activity.findViewById(R.id.list2), position, option);
 	}
 
 	static void press(AlertDialog dialog, int button) {

@@ -6,33 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BackgroundTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowAlarmManager alarms =
 			shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-
-	private static void choose(SettingsActivity settings, String interval) {
-		shadowOf(settings.getListView()).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		java.util.List<CharSequence> items = java.util.Arrays.asList(shadowOf(dialog).getItems());
-		shadowOf(dialog).clickOnItem(items.indexOf(interval));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void settingsSetAndCancelTheRepeatingCheck() {
@@ -42,13 +30,13 @@ public class BackgroundTest extends AppTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		assertEquals("trans_pref", settings.getListView().getTransitionName());
 
-		choose(settings, "Every hour");
+		choose(settings.getListView(), 0, "Every hour");
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
 		assertEquals(UpdateService.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
-		choose(settings, "Off");
+		choose(settings.getListView(), 0, "Off");
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
