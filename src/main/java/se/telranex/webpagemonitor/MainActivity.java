@@ -119,14 +119,17 @@ public class MainActivity extends ActionBarActivity {
 		initializeControls();
 		overflowHack();
 		initList2();
-		handleIntent();
+		// A recreated activity, after a rotation, gets the same intent: its page is added already.
+		if (savedInstanceState == null) {
+			handleIntent();
+		}
 
 	}
 
 	public void onResume() {
 		super.onResume();
-
-		listSites(true);
+		// Storage is not read again while a download runs: its nodes must stay the ones shown.
+		listSites(downloadTask == null || downloadTask.getStatus() == AsyncTask.Status.FINISHED);
 
 	}
 
@@ -235,6 +238,10 @@ public class MainActivity extends ActionBarActivity {
 
 	
 	private class DownloadWebPageTask extends AsyncTask<String, Void, String> {
+		// Taken on the UI thread, so the worker never touches the shown list. The list is written
+		// on the UI thread when the download is done.
+		List<Node> nodesToCheck;
+
 		@Override
 		protected String doInBackground(String... testText) {
 			String getsHelloFromThread = "\nHello from a thread! "
@@ -244,7 +251,7 @@ public class MainActivity extends ActionBarActivity {
 			// is not a number throws here.
 			int indexToDownload = Integer.parseInt(toDownload);
 			try {
-				checkSitesTask(indexToDownload);
+				checkSitesTask(nodesToCheck, indexToDownload);
 			} catch (IOException e) {
 				System.err.println(e);
 			}
@@ -253,6 +260,7 @@ public class MainActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPreExecute() {
+			nodesToCheck = new ArrayList<Node>(nodeIOHandlerRead(false));
 			progressBar.setProgress(0);
 			progressBar.setVisibility(ProgressBar.VISIBLE);
 		}
@@ -261,6 +269,7 @@ public class MainActivity extends ActionBarActivity {
 		protected void onPostExecute(String resultMsg) {
 			progressBar.setVisibility(ProgressBar.GONE);
 			swipeLayout.setRefreshing(false);
+			nodeIOHandlerWrite(nodeList);
 			listSites(false);
 		}
 	}
@@ -269,10 +278,7 @@ public class MainActivity extends ActionBarActivity {
 	 * Progress example: with 3 nodes each adds 100 / 3 = 33, giving 99, and the setProgress(100)
 	 * below tops it off. A single node adds 50.
 	 */
-	private void checkSitesTask(int indexToDownload) throws IOException {
-		// A local list: onResume may swap the field while this runs, and the results must be
-		// written with the list they were downloaded into.
-		List<Node> nodeList = nodeIOHandlerRead(false);
+	private void checkSitesTask(List<Node> nodeList, int indexToDownload) throws IOException {
 		if (indexToDownload == -1) {
 
 			for (int i = 0; i < nodeList.size(); i++) {
@@ -291,7 +297,6 @@ public class MainActivity extends ActionBarActivity {
 			DownloadLoop(nodeList, indexToDownload);
 		}
 		progressBar.setProgress(100);
-		nodeIOHandlerWrite(nodeList);
 	}
 
 	static void DownloadLoop(List<Node> nodeList, int i) {
@@ -482,7 +487,7 @@ public class MainActivity extends ActionBarActivity {
 
 		inputURL.setHint("http://www.example.com/");
 		inputURL.setText("http://www.example.com/");
-		inputURL.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		inputURL.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		alert.setView(inputURL);
 
 		alert.setPositiveButton("Add",
@@ -646,7 +651,7 @@ public class MainActivity extends ActionBarActivity {
 
 		final EditText inputURL = new EditText(this);
 		inputURL.setText(name);
-		inputURL.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		inputURL.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		inputURL.setPadding(16, 16, 16, 16);
 		alert.setView(inputURL);
 

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class MainActivityTest extends AppTest {
 	@Test
@@ -80,11 +81,15 @@ public class MainActivityTest extends AppTest {
 		serve("/shared", "<html><body>Shared</body></html>");
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, url("/shared"));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share).setup();
+		MainActivity activity = controller.get();
 		assertEquals("Added " + url("/shared"), ShadowToast.getTextOfLatestToast());
 		settle();
 		assertEquals("127.0.0.1", row(activity, 0));
 		assertEquals("Shared", saved().get(0).getSiteText());
+		controller.recreate();
+		settle();
+		assertEquals("rotating adds no second page", 1, saved().size());
 	}
 
 	private static final String WORDS = "w1 w2 w3 w4 w5 w6 w7 w8 w9 w10 w11 w12 w13 w14 w15 w16 w17 w18 w19 w20";
@@ -127,6 +132,31 @@ public class MainActivityTest extends AppTest {
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
+	}
+
+	@Test
+	public void editsDuringARefreshKeepItsDownload() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		server.createContext("/slow", exchange -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<p>slow</p>".getBytes());
+			exchange.close();
+		});
+		savePages(0, "/slow");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+		controller.pause().resume();
+		rowOption(controller.get(), 0, "Rename");
+		((EditText) shadowOf(dialog()).getView()).setText("renamed");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		answer.countDown();
+		settle();
+		assertEquals("renamed", saved().get(0).getName());
+		assertEquals("slow", saved().get(0).getSiteText());
 	}
 
 	@Test
