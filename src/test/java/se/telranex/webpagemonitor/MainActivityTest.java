@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends AppTest {
 	@Test
@@ -139,7 +140,7 @@ public class MainActivityTest extends AppTest {
 		CountDownLatch answer = new CountDownLatch(1);
 		server.createContext("/slow", exchange -> {
 			try {
-				answer.await();
+				answer.await(30, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 			}
 			exchange.sendResponseHeaders(200, 0);
