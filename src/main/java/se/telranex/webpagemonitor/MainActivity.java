@@ -48,8 +48,8 @@ public class MainActivity extends ActionBarActivity {
 	private static Context fakeContext;
 
 	ProgressBar progressBar;
-	SimpleAdapter listAdapter2;
-	ListView listView2;
+	SimpleAdapter listAdapter;
+	ListView listView;
 	ImageView im;
 	public Context context = this;
 	public volatile List<Node> nodeList = null;
@@ -118,7 +118,7 @@ public class MainActivity extends ActionBarActivity {
 		setSupportActionBar(myToolbar);
 		initializeControls();
 		overflowHack();
-		initList2();
+		initList();
 		// A recreated activity, after a rotation, gets the same intent: its page is added already.
 		if (savedInstanceState == null) {
 			handleIntent();
@@ -181,19 +181,19 @@ public class MainActivity extends ActionBarActivity {
 	 * The placeholder row is replaced by listSites in onResume. The keys titleBig and titleSmall
 	 * feed text1 and text2.
 	 */
-	private void initList2() {
+	private void initList() {
 		data = new ArrayList<Map<String, String>>();
 
 		Map<String, String> datum = new HashMap<String, String>(2);
 		datum.put("titleBig", "title_text");
 		datum.put("titleSmall", "date_text");
 		data.add(datum);
-		listAdapter2 = new SimpleAdapter(this, data,
+		listAdapter = new SimpleAdapter(this, data,
 				android.R.layout.simple_list_item_2,
 				new String[] { "titleBig", "titleSmall" }, new int[] {
 						android.R.id.text1, android.R.id.text2 });
 
-		listView2.setAdapter(listAdapter2);
+		listView.setAdapter(listAdapter);
 
 	}
 
@@ -430,7 +430,7 @@ public class MainActivity extends ActionBarActivity {
 				data.add(datum);
 			}
 			globalListIsEmpty = false;
-			listAdapter2.notifyDataSetChanged();
+			listAdapter.notifyDataSetChanged();
 		}
 		// An empty list shows one placeholder row and sets globalListIsEmpty, so tapping that row
 		// opens the add dialog.
@@ -440,7 +440,7 @@ public class MainActivity extends ActionBarActivity {
 			datum.put("titleBig", "Empty!");
 			datum.put("titleSmall", "Add a web page to monitor for updates.");
 			data.add(datum);
-			listAdapter2.notifyDataSetChanged();
+			listAdapter.notifyDataSetChanged();
 
 
 		}
@@ -452,9 +452,9 @@ public class MainActivity extends ActionBarActivity {
 		im = (ImageView) findViewById(R.id.imageViewHack);
 		progressBar = (ProgressBar) findViewById(R.id.progressBarNew);
 		progressBar.setVisibility(ProgressBar.GONE);
-		listView2 = (ListView) findViewById(R.id.list2);
+		listView = (ListView) findViewById(R.id.list2);
 		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-		fab.attachToListView(listView2);
+		fab.attachToListView(listView);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -462,10 +462,10 @@ public class MainActivity extends ActionBarActivity {
 
 			}
 		});
-		listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				onListItem2Click(position);
+				onListItemClick(position);
 			}
 		});
 		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -513,7 +513,7 @@ public class MainActivity extends ActionBarActivity {
 		alert.show();
 	}
 
-	private void onListItem2Click(final int position) {
+	private void onListItemClick(final int position) {
 		if (globalListIsEmpty == true) {
 			onAddClick();
 		} else {
@@ -568,7 +568,7 @@ public class MainActivity extends ActionBarActivity {
 						data.remove(position);
 						data.add(position, positionDatum);
 
-						listAdapter2.notifyDataSetChanged();
+						listAdapter.notifyDataSetChanged();
 						nodeIOHandlerWrite(nodeList);
 						openWebPage(urlToOpen);
 					}
@@ -587,7 +587,7 @@ public class MainActivity extends ActionBarActivity {
 						data.remove(position);
 						data.add(position, positionDatum);
 
-						listAdapter2.notifyDataSetChanged();
+						listAdapter.notifyDataSetChanged();
 						nodeIOHandlerWrite(nodeList);
 					}
 
@@ -599,7 +599,7 @@ public class MainActivity extends ActionBarActivity {
 					}
 
 					if (which == 3) {
-						setMatchRateDialog3(position);
+						setMatchRateDialog(position);
 					}
 
 					if (which == 4) {
@@ -675,7 +675,7 @@ public class MainActivity extends ActionBarActivity {
 						data.add(bah, positionDatum);
 
 
-						listAdapter2.notifyDataSetChanged();
+						listAdapter.notifyDataSetChanged();
 
 						nodeIOHandlerWrite(nodeList);
 						listSites(false);
@@ -692,7 +692,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 
-	public void setMatchRateDialog3(final int position) {
+	public void setMatchRateDialog(final int position) {
 		nodeList = nodeIOHandlerRead(false);
 		final Node x = nodeList.get(position);
 		// Kept in a field because customIgnoreRatePicker gets only the View and needs to know
