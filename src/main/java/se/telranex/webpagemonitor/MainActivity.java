@@ -45,7 +45,7 @@ import java.util.Map;
 public class MainActivity extends ActionBarActivity {
 	DownloadWebPageTask downloadTask;
 
-	private static Context fakeContext;
+	private static Context appContext;
 
 	ProgressBar progressBar;
 	SimpleAdapter listAdapter;
@@ -101,8 +101,8 @@ public class MainActivity extends ActionBarActivity {
 		Object[] arrayHack = new Object[2];
 		arrayHack[0] = nodeList;
 		arrayHack[1] = this;
-		NodeIO2Write eggs = new NodeIO2Write();
-		eggs.execute(arrayHack);
+		NodeIO2Write writeTask = new NodeIO2Write();
+		writeTask.execute(arrayHack);
 
 	}
 
@@ -110,9 +110,9 @@ public class MainActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my);
-		// The application context outlives this activity. getFakeAppContext returns null until the
+		// The application context outlives this activity. getAppContext returns null until the
 		// first onCreate.
-		fakeContext = getApplicationContext();
+		appContext = getApplicationContext();
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.main_toolbar);
 		setSupportActionBar(myToolbar);
@@ -133,8 +133,8 @@ public class MainActivity extends ActionBarActivity {
 
 	}
 
-	public static Context getFakeAppContext() {
-		return fakeContext;
+	public static Context getAppContext() {
+		return appContext;
 	}
 
 
@@ -243,10 +243,10 @@ public class MainActivity extends ActionBarActivity {
 		List<Node> nodesToCheck;
 
 		@Override
-		protected String doInBackground(String... testText) {
+		protected String doInBackground(String... taskArgs) {
 			String getsHelloFromThread = "\nHello from a thread! "
-					+ testText[0].toString();
-			String toDownload = testText[0];
+					+ taskArgs[0].toString();
+			String toDownload = taskArgs[0];
 			// The first argument is a node index as text, with "-1" meaning all nodes. Text that
 			// is not a number throws here.
 			int indexToDownload = Integer.parseInt(toDownload);
@@ -302,23 +302,23 @@ public class MainActivity extends ActionBarActivity {
 	static void DownloadLoop(List<Node> nodeList, int i) {
 		Node x = nodeList.get(i);
 		java.net.URL uAddress = x.getUrl();
-		String y = null;
+		String newText = null;
 		int mode = x.getTextMode();
 		try {
-			ReadURL url = new ReadURL(uAddress);
-			// Only modes 0 and 1 produce text. Any other mode leaves y null and the node
+			ReadURL page = new ReadURL(uAddress);
+			// Only modes 0 and 1 produce text. Any other mode leaves newText null and the node
 			// unchanged.
 			if (mode == 0) {
-				y = url.getUrlDataString();
+				newText = page.getUrlDataString();
 
 			} else if (mode == 1) {
-				y = url.getUrlReadableText();
+				newText = page.getUrlReadableText();
 			}
 
 			// The favicon is fetched only until one is stored.
 			if (!x.nodeHasIcon()) {
 
-				byte[] favByte = url.getFavIconByte();
+				byte[] favByte = page.getFavIconByte();
 				if (favByte != null) {
 					x.favIconByte = favByte;
 				}
@@ -327,30 +327,30 @@ public class MainActivity extends ActionBarActivity {
 		} catch (Exception e) {
 
 		}
-		if (y != null) {
+		if (newText != null) {
 			int oldHash = x.getHash();
 			// Hash 42 marks a node that has never been downloaded, as set in addNewSite. The first
 			// fetch becomes the baseline and is not flagged as an update.
 			if (oldHash == 42) {
-				x.viewDataTextOld = y;
+				x.viewDataTextOld = newText;
 			}
 			if (x.viewDataTextOld == null) {
-				x.viewDataTextOld = y;
+				x.viewDataTextOld = newText;
 			}
 
-			x.viewDataText = y;
+			x.viewDataText = newText;
 
 			String oldText = x.getSiteText();
 			double match = -1.;
 
 			if (oldText != null) {
-				match = Compare2.matchPercent(y, oldText);
+				match = Compare2.matchPercent(newText, oldText);
 				x.lastMatchNumber = match;
 			} else {
-				x.setSiteText(y);
+				x.setSiteText(newText);
 			}
 
-			int hashCode = y.hashCode();
+			int hashCode = newText.hashCode();
 
 		
 			if (oldHash == 42) {
@@ -361,10 +361,10 @@ public class MainActivity extends ActionBarActivity {
 			// After a mode switch the text format differs, so the new text is taken as the
 			// baseline instead of being compared. The flag is cleared so this happens once.
 			if (x.textModeChange == 1) {
-				x.setSiteText(y);
+				x.setSiteText(newText);
 				x.putHash(hashCode);
 				x.setUpdatedFalse();
-				x.viewDataTextOld = y;
+				x.viewDataTextOld = newText;
 				x.textModeChange = 0;
 			} else if (oldHash != hashCode) {
 
@@ -377,7 +377,7 @@ public class MainActivity extends ActionBarActivity {
 					x.putHash(hashCode);
 					x.setUpdatedTrue();
 					x.isReadByUserSetFalse();
-					x.setSiteText(y);
+					x.setSiteText(newText);
 				} else {
 					x.putHash(hashCode);
 					x.setUpdatedFalse();
@@ -649,16 +649,16 @@ public class MainActivity extends ActionBarActivity {
 
 		alert.setTitle("Rename web page");
 
-		final EditText inputURL = new EditText(this);
-		inputURL.setText(name);
-		inputURL.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-		inputURL.setPadding(16, 16, 16, 16);
-		alert.setView(inputURL);
+		final EditText inputName = new EditText(this);
+		inputName.setText(name);
+		inputName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+		inputName.setPadding(16, 16, 16, 16);
+		alert.setView(inputName);
 
 		alert.setPositiveButton("Save",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int whichButton) {
-						String input = inputURL.getText().toString().trim();
+						String input = inputName.getText().toString().trim();
 						y.putName(input);
 
 						String title_text = y.getName();
@@ -867,10 +867,10 @@ public class MainActivity extends ActionBarActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							nodeList = nodeIOHandlerRead(false);
 							Node x = nodeList.get(globalPositionHack);
-							double thatThing = numberPicker.getValue();
+							double pickedPercent = numberPicker.getValue();
 							// A pick of 0 is stored as -1, the same value the Never option writes,
 							// so no change is ignored.
-							if (thatThing == 0) {
+							if (pickedPercent == 0) {
 								x.matchRate = -1.0000;
 							}
 							else {
@@ -879,7 +879,7 @@ public class MainActivity extends ActionBarActivity {
 								// 28.999999999999996, which truncates to 28. The same nudge means
 								// a custom value like 0.0501 never equals a preset rate, so it
 								// reopens as Custom.
-								x.matchRate = ((double) ((thatThing / 100.0 + 0.0001)));
+								x.matchRate = ((double) ((pickedPercent / 100.0 + 0.0001)));
 							}
 							nodeIOHandlerWrite(nodeList);
 
@@ -902,7 +902,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 	}
 
-	private void DeleteConfirmDialog(final int position, final Node like,final List<Node> nl, String name) {
+	private void DeleteConfirmDialog(final int position, final Node node,final List<Node> nl, String name) {
 
 		new AlertDialog.Builder(this)
 				.setTitle("Delete " + name)
@@ -912,7 +912,7 @@ public class MainActivity extends ActionBarActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								realDelete(position, like, nl);
+								realDelete(position, node, nl);
 							}
 						})
 				.setNegativeButton(android.R.string.no,
@@ -927,7 +927,7 @@ public class MainActivity extends ActionBarActivity {
 	/**
 	 * The toast reads the entry before it is removed.
 	 */
-	private void realDelete(int position, Node like, List<Node> nl) {
+	private void realDelete(int position, Node node, List<Node> nl) {
 		Toast.makeText(this,
 				nl.get(position).getUrl() + " was deleted.",
 				Toast.LENGTH_LONG).show();
@@ -953,8 +953,8 @@ public class MainActivity extends ActionBarActivity {
 		}
 		if (shouldUpdate) {
 			downloadTask = new DownloadWebPageTask();
-			String testText[] = { indexToDown, "true" };
-			downloadTask.execute(testText);
+			String taskArgs[] = { indexToDown, "true" };
+			downloadTask.execute(taskArgs);
 
 		}
 	}
