@@ -245,7 +245,7 @@ public class MainActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... taskArgs) {
 			String getsHelloFromThread = "\nHello from a thread! "
-					+ taskArgs[0].toString();
+					+ taskArgs[0];
 			String toDownload = taskArgs[0];
 			// The first argument is a node index as text, with "-1" meaning all nodes. Text that
 			// is not a number throws here.
@@ -520,7 +520,7 @@ public class MainActivity extends ActionBarActivity {
 			nodeList = nodeIOHandlerRead(false);
 			// Bail out if the position no longer exists in the list
 			try{
-			Node test = nodeList.get(position);
+			nodeList.get(position);
 			}
 			catch (Exception e2){
 				return;
@@ -641,10 +641,6 @@ public class MainActivity extends ActionBarActivity {
 
 	public void RenameDialog(int position, Node x, List<Node> nl, String name) {
 
-		final Node y = x;
-		final int bah = position;
-		final List<Node> nodeList = nl;
-
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 		alert.setTitle("Rename web page");
@@ -659,25 +655,25 @@ public class MainActivity extends ActionBarActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int whichButton) {
 						String input = inputName.getText().toString().trim();
-						y.putName(input);
+						x.putName(input);
 
-						String title_text = y.getName();
-						String date_text = y.getUrl()
+						String title_text = x.getName();
+						String date_text = x.getUrl()
 								+ "\nAn update was last found "
-								+ y.getStringHumanTime();
+								+ x.getStringHumanTime();
 						Map<String, String> positionDatum = new HashMap<String, String>(
 								2);
 
 						positionDatum.put("titleBig", title_text);
 						positionDatum.put("titleSmall", date_text);
 
-						data.remove(bah);
-						data.add(bah, positionDatum);
+						data.remove(position);
+						data.add(position, positionDatum);
 
 
 						listAdapter.notifyDataSetChanged();
 
-						nodeIOHandlerWrite(nodeList);
+						nodeIOHandlerWrite(nl);
 						listSites(false);
 					}
 				});
@@ -879,7 +875,7 @@ public class MainActivity extends ActionBarActivity {
 								// 28.999999999999996, which truncates to 28. The same nudge means
 								// a custom value like 0.0501 never equals a preset rate, so it
 								// reopens as Custom.
-								x.matchRate = ((double) ((pickedPercent / 100.0 + 0.0001)));
+								x.matchRate = pickedPercent / 100.0 + 0.0001;
 							}
 							nodeIOHandlerWrite(nodeList);
 
