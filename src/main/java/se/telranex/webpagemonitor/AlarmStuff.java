@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 public class AlarmStuff {
 	// The key of the interval setting in preferences.xml; its values are minutes, "0" for off.
@@ -27,7 +28,7 @@ public class AlarmStuff {
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0,
 				new Intent(context, UpdateService.class), 0);
 		if (minutes > 0) {
-			long interval = minutes * 60000L;
+			long interval = minutes * DateUtils.MINUTE_IN_MILLIS;
 			alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					SystemClock.elapsedRealtime() + interval, interval, pendingIntent);
 		} else {

@@ -870,7 +870,7 @@ public class MainActivity extends ActionBarActivity {
 								x.matchRate = -1.0000;
 							}
 							else {
-								// Adding 0.0001 keeps the truncation at 786 from dropping a point.
+								// Adding 0.0001 keeps the truncation to pickerPos above from dropping a point.
 								// For example, picking 29 gives 0.29, and 0.29 * 100.0 is
 								// 28.999999999999996, which truncates to 28. The same nudge means
 								// a custom value like 0.0501 never equals a preset rate, so it
